@@ -66,7 +66,7 @@ public class KefuActivity extends AppCompatActivity {
     private Socket mSocket;
     {
         try {
-            mSocket = IO.socket("https://support.example:3024/");
+            mSocket = IO.socket(System.getProperty("kefu.server", "https://support.example:3024/"));
         } catch (URISyntaxException e) {
             Toast.makeText(this,"客服系统无法连接，请话联系客服",Toast.LENGTH_SHORT).show();
         }
@@ -294,7 +294,7 @@ public class KefuActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    String url = "https://media.example/Fast/index/image_to_oss";
+                    String url = System.getProperty("kefu.upload", "https://media.example/Fast/index/image_to_oss");
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("base64", base64_img);
                     params.put("platform", platform);
@@ -451,6 +451,8 @@ public class KefuActivity extends AppCompatActivity {
                 body = URLDecoder.decode(body, "UTF-8");
                 type = jo.getString("type");
             } catch (Exception e) {}
+            // The next message overwrites the fields before this runnable may run: it shows copies.
+            final String shownBody = body, shownType = type;
 
             KefuActivity.this.runOnUiThread(new Runnable() {
                 @Override
@@ -458,8 +460,8 @@ public class KefuActivity extends AppCompatActivity {
                     ArrayList<ItemModel> data  = new ArrayList<>();
                     ChatModel model = new ChatModel() ;
                     model.setIcon("http://support.example/src/img/avatar.png");
-                    model.setContent(body);
-                    model.setContentType(type);
+                    model.setContent(shownBody);
+                    model.setContentType(shownType);
                     data.add(new ItemModel(1001,model));
                     adapter.addAll(data);
                     recyclerView.scrollToPosition(adapter.getItemCount() - 1);
