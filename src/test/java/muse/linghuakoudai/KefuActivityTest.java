@@ -90,8 +90,12 @@ public class KefuActivityTest {
         return list.getAdapter().getItemViewType(row);
     }
 
+    private View row(int row) {
+        return ((ViewGroup) list.getChildAt(0)).getChildAt(row);
+    }
+
     private String text(int row) {
-        return ((TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(row).findViewById(R.id.content)).getText().toString();
+        return ((TextView) row(row).findViewById(R.id.content)).getText().toString();
     }
 
     private static void waitFor(BooleanSupplier condition) {
@@ -171,9 +175,8 @@ public class KefuActivityTest {
         waitFor(() -> rows() == 2);
         assertEquals(1001, side(0));
         assertEquals("100% 好的", text(0));
-        View image = ((ViewGroup) list.getChildAt(0)).getChildAt(1);
-        assertEquals(View.VISIBLE, image.findViewById(R.id.image).getVisibility());
-        assertEquals(View.GONE, image.findViewById(R.id.content).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.image).getVisibility());
+        assertEquals(View.GONE, row(1).findViewById(R.id.content).getVisibility());
     }
 
     @Test
@@ -243,6 +246,7 @@ public class KefuActivityTest {
             assertEquals(32, sent.getWidth());
             assertEquals(24, sent.getHeight());
             assertEquals(1002, side(1));
+            assertEquals(View.VISIBLE, row(1).findViewById(R.id.image).getVisibility());
             waitFor(() -> support.messages.size() == 2);
             String url = support.messages.get(1).get("body");
             assertEquals("image", support.messages.get(1).get("type"));

@@ -23,6 +23,7 @@ public class SupportServer {
     public final List<Map<String, String>> messages = new CopyOnWriteArrayList<>();
     private final Map<String, SocketIOClient> borrowers = new ConcurrentHashMap<>();
     private final Map<String, String> agents = new ConcurrentHashMap<>();
+    private final ObjectMapper json = new ObjectMapper();
     private final SocketIOServer server;
     private final int port;
 
@@ -70,17 +71,13 @@ public class SupportServer {
     }
 
     /** The messages between a borrower and an agent, as URL-encoded, comma-separated JSON objects. */
-    private String record(String user, String agent) {
+    private String record(String user, String agent) throws JsonProcessingException {
         List<String> record = new ArrayList<>();
-        try {
-            for (Map<String, String> message : messages) {
-                if (message.get("addresser").equals(user) && message.get("recipient").equals(agent)
-                        || message.get("addresser").equals(agent) && message.get("recipient").equals(user)) {
-                    record.add(new ObjectMapper().writeValueAsString(message));
-                }
+        for (Map<String, String> message : messages) {
+            if (message.get("addresser").equals(user) && message.get("recipient").equals(agent)
+                    || message.get("addresser").equals(agent) && message.get("recipient").equals(user)) {
+                record.add(json.writeValueAsString(message));
             }
-        } catch (JsonProcessingException e) {
-            throw new IllegalStateException(e);
         }
         return URLEncoder.encode(String.join(",", record), StandardCharsets.UTF_8);
     }
