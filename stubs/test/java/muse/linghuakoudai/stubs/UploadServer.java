@@ -32,9 +32,8 @@ public class UploadServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        byte[] reply = pictures.get(path);
-        int status = reply == null ? 404 : 200;
+        byte[] reply;
+        int status;
         if ("POST".equals(exchange.getRequestMethod())) {
             Map<String, String> form = new HashMap<>();
             for (String field : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -56,6 +55,9 @@ public class UploadServer {
                 reply = "no decodable base64".getBytes();
                 status = 400;
             }
+        } else {
+            reply = pictures.get(exchange.getRequestURI().getPath());
+            status = reply == null ? 404 : 200;
         }
         exchange.sendResponseHeaders(status, reply == null ? -1 : reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
