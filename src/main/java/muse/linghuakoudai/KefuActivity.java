@@ -115,6 +115,8 @@ public class KefuActivity extends AppCompatActivity {
         recyclerView = null;
         adapter = null;
         mSocket.disconnect();
+        // The library keeps the first socket for a URL, so its listeners would keep this screen alive.
+        mSocket.off();
     }
 
     private void setToolBar(String kefu_name) {
@@ -156,7 +158,7 @@ public class KefuActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // Stores the trimmed text, so input made only of spaces counts as empty when
-                // sending. The upload thread also overwrites this field with the image URL.
+                // sending.
                 content = s.toString().trim();
             }
         });
@@ -265,7 +267,7 @@ public class KefuActivity extends AppCompatActivity {
                 if (compressedImage == null) {
                     try {
                         is = new FileInputStream(photoPath);
-                        BitmapFactory.decodeStream(is, null, originalOption);
+                        compressedImage = BitmapFactory.decodeStream(is, null, originalOption);
                         is.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -304,19 +306,20 @@ public class KefuActivity extends AppCompatActivity {
                     strResult = "[" + URLDecoder.decode(strResult, "UTF-8") + "]";
                     final JSONArray jsonArray = new JSONArray(strResult);
                     final JSONObject jsonObject2 = jsonArray.getJSONObject(0);
-                    // This is written on the worker thread and then read inside the UI runnable
-                    // below.
-                    content = jsonObject2.getString("image_url");
+                    // A local, so the text watcher's content is not replaced by the URL.
+                    final String image_url = jsonObject2.getString("image_url");
 
                     // Adapter, view and socket calls are made on the main thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The screen was closed while the upload ran.
+                            if (adapter == null) return;
                             ArrayList<ItemModel> data  = new ArrayList<>();
                             ChatModel model = new ChatModel() ;
                             model.setContentType("image");
                             model.setIcon("http://support.example/src/img/profle.png");
-                            model.setContent(content);
+                            model.setContent(image_url);
                             data.add(new ItemModel(1002,model));
                             adapter.addAll(data);
                             JSONObject jo = new JSONObject();
@@ -324,7 +327,7 @@ public class KefuActivity extends AppCompatActivity {
                                 jo.put("addresser",username);
                                 jo.put("recipient",kefu_name);
                                 jo.put("type","image");
-                                jo.put("body",content);
+                                jo.put("body",image_url);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -336,6 +339,12 @@ public class KefuActivity extends AppCompatActivity {
                     });
                 } catch(Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(KefuActivity.this,"图片异常，请联系客服",Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         };
@@ -386,13 +395,13 @@ public class KefuActivity extends AppCompatActivity {
             {
                 // the record arrives as URL-encoded, comma-separated objects; wrap them into an array
                 p = "["+URLDecoder.decode(p,"UTF-8")+"]";
-                // If parsing fails, jsonArray keeps its previous value, or stays null on the first
-                // call. A null array then throws inside run(), and that exception is caught there.
+                // If parsing fails, the record is logged and the list stays as it is.
                 jsonArray = new JSONArray(p);
             }
             catch (Exception localException)
             {
                 Log.d("MainActivity", "localException: " + localException);
+                return;
             }
 
             KefuActivity.this.runOnUiThread(new Runnable() {
@@ -440,8 +449,7 @@ public class KefuActivity extends AppCompatActivity {
         public void call(Object... args) {
             final JSONObject jo = (JSONObject)args[0];
             String addresser;
-            // Reset first so that a failed parse shows an empty message rather than the previous
-            // one. type is not reset, so it keeps its last value.
+            // Reset first. A message that fails to parse is logged and not shown.
             body = "";
 
             try {
@@ -450,13 +458,18 @@ public class KefuActivity extends AppCompatActivity {
                 // The body comes URL-encoded, so it is decoded before display.
                 body = URLDecoder.decode(body, "UTF-8");
                 type = jo.getString("type");
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Log.d("KefuActivity", "receive_kefu_message: " + e);
+                return;
+            }
             // The next message overwrites the fields before this runnable may run: it shows copies.
             final String shownBody = body, shownType = type;
 
             KefuActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The screen was closed before this ran.
+                    if (adapter == null) return;
                     ArrayList<ItemModel> data  = new ArrayList<>();
                     ChatModel model = new ChatModel() ;
                     model.setIcon("http://support.example/src/img/avatar.png");

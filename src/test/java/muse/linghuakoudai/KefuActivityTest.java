@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -180,11 +181,26 @@ public class KefuActivityTest {
     }
 
     @Test
-    public void disconnectsOnClose() {
-        open();
-        waitFor(() -> support.borrower("alice") != null);
+    public void disconnectsOnCloseAndLetsTheScreenGo() throws Exception {
+        openAfterGreeting();
+        support.fromKefu("kefu1", "alice", "plant", "再见");
+        long end = System.currentTimeMillis() + 10_000;
+        while (shadowOf(getMainLooper()).isIdle()) { // the message waits on the main thread
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
         controller.destroy();
         waitFor(() -> support.borrower("alice") == null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1)); // what the screen posted has run
+        WeakReference<KefuActivity> closed = new WeakReference<>(activity);
+        controller = null;
+        activity = null;
+        list = null;
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(closed.get());
     }
 
     /** Answers the file path of content://media.test/PATH, as the media store's _data column. */
