@@ -120,13 +120,13 @@ public class KefuActivity extends AppCompatActivity {
     }
 
     private void setToolBar(String kefu_name) {
-        Toolbar toolbar = (Toolbar)findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         toolbar.setNavigationIcon(R.drawable.icon_back);
-        TextView tv = (TextView)findViewById(R.id.toolbar_title);
+        TextView tv = findViewById(R.id.toolbar_title);
         tv.setText(kefu_name);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,10 +137,10 @@ public class KefuActivity extends AppCompatActivity {
     }
 
     public void initView() {
-        recyclerView = (RecyclerView)findViewById(R.id.recylerView);
-        et = (EditText)findViewById(R.id.et);
-        tvSend = (TextView)findViewById(R.id.tvSend);
-        imageSend = (TextView)findViewById(R.id.imageSend);
+        recyclerView = findViewById(R.id.recylerView);
+        et = findViewById(R.id.et);
+        tvSend = findViewById(R.id.tvSend);
+        imageSend = findViewById(R.id.imageSend);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));

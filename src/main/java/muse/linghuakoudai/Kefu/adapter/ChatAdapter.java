@@ -68,9 +68,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
 
         Holder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.icon);
-            image = (ImageView) view.findViewById(R.id.image);
-            content = (TextView) view.findViewById(R.id.content);
+            icon = view.findViewById(R.id.icon);
+            image = view.findViewById(R.id.image);
+            content = view.findViewById(R.id.content);
         }
     }
 }
