@@ -205,7 +205,7 @@ public class KefuActivity extends AppCompatActivity {
                     mSocket.emit("receive_borrower_message",jo);
                     // Clearing the field fires afterTextChanged, which resets content to "".
                     et.setText("");
-                    hideKeyBorad(et);
+                    hideKeyboard(et);
                     // Scrolls to the last index, so a list of 5 items scrolls to position 4.
                     recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                 }
@@ -213,7 +213,7 @@ public class KefuActivity extends AppCompatActivity {
         });
     }
 
-    private void hideKeyBorad(View v){
+    private void hideKeyboard(View v){
         InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm.isActive()){
             imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
@@ -307,9 +307,9 @@ public class KefuActivity extends AppCompatActivity {
                     // JSON array. Only the first element is read.
                     strResult = "[" + URLDecoder.decode(strResult, "UTF-8") + "]";
                     final JSONArray jsonArray = new JSONArray(strResult);
-                    final JSONObject jsonObject2 = jsonArray.getJSONObject(0);
+                    final JSONObject jsonObject = jsonArray.getJSONObject(0);
                     // A local, so the text watcher's content is not replaced by the URL.
-                    final String image_url = jsonObject2.getString("image_url");
+                    final String image_url = jsonObject.getString("image_url");
 
                     // Adapter, view and socket calls are made on the main thread.
                     runOnUiThread(new Runnable() {
@@ -335,7 +335,7 @@ public class KefuActivity extends AppCompatActivity {
                             }
                             mSocket.emit("receive_borrower_message",jo);
                             et.setText("");
-                            hideKeyBorad(et);
+                            hideKeyboard(et);
                             recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                         }
                     });
@@ -400,9 +400,9 @@ public class KefuActivity extends AppCompatActivity {
                 // If parsing fails, the record is logged and the list stays as it is.
                 jsonArray = new JSONArray(p);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                Log.d("MainActivity", "localException: " + localException);
+                Log.d("KefuActivity", "borrower_chat_record: " + e);
                 return;
             }
 
