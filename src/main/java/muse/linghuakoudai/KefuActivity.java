@@ -368,11 +368,9 @@ public class KefuActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case PICK_PHOTO:
-                    String imagePath = "";
                     photoUri = data.getData();
                     // Turns the content URI into a file path for BitmapFactory.decodeFile.
-                    imagePath = GetPathFromUri4kitkat.getPath(this, photoUri);
-                    photoPath = imagePath;
+                    photoPath = GetPathFromUri4kitkat.getPath(this, photoUri);
                     compressImageBitmap();
                     break;
             }
