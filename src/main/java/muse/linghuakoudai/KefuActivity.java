@@ -449,8 +449,6 @@ public class KefuActivity extends AppCompatActivity {
         public void call(Object... args) {
             final JSONObject jo = (JSONObject)args[0];
             String addresser;
-            // Reset first. A message that fails to parse is logged and not shown.
-            body = "";
 
             try {
                 addresser = jo.getString("addresser");
